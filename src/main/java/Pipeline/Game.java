@@ -55,6 +55,7 @@ public class Game extends MIDlet {
     }
 
     public static void main(String[] args) {
+        org.microemu.app.Main.main(new String[]{"--appclassloader", "system", Game.class.getName()});
     }
 
     public void pauseApp() {

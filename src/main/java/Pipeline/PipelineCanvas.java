@@ -1399,7 +1399,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         // Reached from the quit confirmation and from screens whose own case breaks: soft left
         // quits, and soft right goes to the menu.
         if (keyCode == KEY_SOFT_LEFT) {
-            Game.quit();
+            Game.exitGame();
             return;
         }
         if (keyCode == KEY_SOFT_RIGHT) {
