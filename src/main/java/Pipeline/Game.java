@@ -5,6 +5,8 @@ import com.nokia.mid.sound.Sound;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.app.Main;
+
 public class Game extends MIDlet {
     public static boolean paused = false;
     public static boolean soundEnabled = true;
@@ -55,7 +57,7 @@ public class Game extends MIDlet {
     }
 
     public static void main(String[] args) {
-        org.microemu.app.Main.main(new String[]{"--appclassloader", "system", Game.class.getName()});
+        Main.main(new String[]{"--appclassloader", "system", Game.class.getName()});
     }
 
     public void pauseApp() {

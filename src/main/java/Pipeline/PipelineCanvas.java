@@ -1142,6 +1142,9 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                                     if (!paused) {
                                         buildMenu(true);
                                         selectItem(4);
+                                        // The shorter list sits lower, so the whole screen is
+                                        // redrawn.
+                                        redrawTicks = 1;
                                     } else {
                                         updateSettingsItems();
                                     }
