@@ -127,6 +127,20 @@ public class PipeGameTest {
     }
 
     @Test
+    public void endpointCellsKeepTheirFlowAndEmptiedCellsLoseIt() {
+        PipeCell end = this.game.cells[0][0];
+        assertEquals(1, end.setFlowId(2));
+        end.setOpenings(4);
+        end.setOpenings(0);
+        assertEquals(1, end.flowId);
+        PipeCell free = this.game.cells[3][5];
+        assertEquals(2, free.setFlowId(2));
+        free.setOpenings(4);
+        free.setOpenings(0);
+        assertEquals(0, free.flowId);
+    }
+
+    @Test
     public void anotherFlowsEndpointRefusesEntry() {
         this.game.mirrored = true;
         assertFalse(this.game.moveCursor(2));
@@ -170,6 +184,7 @@ public class PipeGameTest {
         }
         this.game.startLevel(144 + 58);
         assertEquals(1, this.game.level);
+        assertEquals(7, this.game.cols);
         PipeGame.setAxisSwapped(true);
         this.game.startLevel(0);
         assertEquals(".2.1\n...2\n..3.\n.1..\n.3..\n....\n", endpoints());
