@@ -65,11 +65,13 @@ abstract class GameHarness {
 
     /** Starts the MIDlet with record stores of the given kind, "memory" or "file". */
     void start(String rms) throws Exception {
+        // As on a fresh phone: the setting is static, so an earlier start in this JVM would leak.
         Game.soundEnabled = true;
         Headless.main(new String[]{"--rms", rms, "--appclassloader", "system", Game.class.getName()});
         game = (Game) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> Display.getDisplay(game).getCurrent() instanceof PipelineCanvas);
         canvas = (PipelineCanvas) Display.getDisplay(game).getCurrent();
+        // Each sound still plays as the game's own, and counts how often it is started.
         for (int i = 0; i < 3; i++) {
             final Sound sound = Game.sounds[i];
             final int index = i;
