@@ -550,7 +550,7 @@ public class PipeGame {
      */
     public void loadLevel(int seedValue) {
         int id = 0;
-        while (seedValue / 4 >= LEVEL_BOUNDS[id + 1]) {
+        while (id < 5 && seedValue / 4 >= LEVEL_BOUNDS[id + 1]) {
             id++;
         }
         if (id >= 5) {

@@ -206,6 +206,10 @@ public class PipeGameTest {
         seeds[2] = 10;
         assertEquals(376, game.selectLevel(2, false));
         assertEquals(2, game.level);
+        // Past the last group a seed falls back to the first board.
+        game.startLevel(1000);
+        assertEquals(0, game.seed);
+        assertEquals(0, game.level);
     }
 
     @Test
