@@ -1745,7 +1745,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                             int titleHeight, rubiksHeight;
                             titleHeight = titleImage.getHeight();
                             rubiksHeight = rubiksImage != null ? rubiksImage.getHeight() : 0;
-                            int hdrHeight = headerImage.getHeight();
+                            int hdrHeight = headerImage != null ? headerImage.getHeight() : 0;
                             int y1 = screenHeight - titleHeight;
                             int i, j;
                             if (titleHeight + rubiksHeight + hdrHeight > screenHeight) {

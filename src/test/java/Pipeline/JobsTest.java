@@ -3,6 +3,7 @@ package Pipeline;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -14,6 +15,10 @@ public class JobsTest extends GameHarness {
     public void startShowsTheSplashThenTheMenuWithoutContinue() throws Exception {
         start("memory");
         assertEquals(SPLASH, PipelineCanvas.screen);
+        // As where no header art loads: the title still paints and the splash still ends.
+        Field header = PipelineCanvas.class.getDeclaredField("headerImage");
+        header.setAccessible(true);
+        header.set(canvas, null);
         waitFor(() -> PipelineCanvas.screen == MENU);
         // No saved game: the menu is built without Continue, so its first item is New Game.
         assertTrue(PipelineCanvas.paused);
