@@ -1489,8 +1489,9 @@ class PipelineCanvas extends FullCanvas implements Runnable {
     // Lines are "NNtext" with NN the index into target;
     // a repeated index appends a new line to the entry.
     String loadTexts(String fileName, String[] target) {
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getClass().getResourceAsStream("/" + fileName);
+            inputStream = getClass().getResourceAsStream("/" + fileName);
             byte[] bytes= new byte[1000];
             // The file's first three bytes never reach the text: one is dropped here, and the next
             // two are overwritten with the length prefix that readUTF expects. Only what a single
@@ -1532,6 +1533,13 @@ class PipelineCanvas extends FullCanvas implements Runnable {
             return null;
 
         } catch (Exception e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }
