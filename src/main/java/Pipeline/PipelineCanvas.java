@@ -870,9 +870,9 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < spriteCount; i++) {
             sprite = sprites[i];
             if (sprite.visible) {
-                graphics.setClip(sprite.col, sprite.row,
+                graphics.setClip(sprite.x, sprite.y,
                         sprite.tileWidth + offset, sprite.tileHeight + offset);
-                graphics.drawImage(sprite.image, sprite.col - sprite.pixelX, sprite.row - sprite.pixelY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(sprite.image, sprite.x - sprite.frameX, sprite.y - sprite.frameY, Graphics.LEFT | Graphics.TOP);
             }
         }
         graphics.setClip(0, 0, screenWidth+1, screenHeight+1);
@@ -2139,8 +2139,8 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         stage++;
 
         for (int i = 0; i < board.pathLength; i++) {
-            int yPos = cursors[i].getRow() - boardY;
-            int xPos = cursors[i].getCol() - boardX;
+            int yPos = cursors[i].getY() - boardY;
+            int xPos = cursors[i].getX() - boardX;
             row = yPos / cellHeight;
             col = xPos / cellWidth;
             int nextPipe = pipeStates[i];

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  */
 class TileSheet {
     Image image;
-    int col;
-    int row;
+    int x;
+    int y;
     int tileWidth;
     int tileHeight;
-    int pixelX;
-    int pixelY;
+    int frameX;
+    int frameY;
     int cols;
     int rows;
     int index;
@@ -32,12 +32,12 @@ class TileSheet {
         return this.index;
     }
 
-    public int getCol() {
-        return this.col;
+    public int getX() {
+        return this.x;
     }
 
-    public int getRow() {
-        return this.row;
+    public int getY() {
+        return this.y;
     }
 
     /**
@@ -45,13 +45,13 @@ class TileSheet {
      */
     public void setIndex(int frame) {
         this.index = frame;
-        this.pixelX = (this.index / this.rows) * this.tileWidth;
-        this.pixelY = (this.index % this.rows) * this.tileHeight;
+        this.frameX = (this.index / this.rows) * this.tileWidth;
+        this.frameY = (this.index % this.rows) * this.tileHeight;
     }
 
     public void setPosition(int x, int y) {
-        this.col = x;
-        this.row = y;
+        this.x = x;
+        this.y = y;
     }
 
     public void setVisible(boolean on) {

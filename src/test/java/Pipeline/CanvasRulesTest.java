@@ -42,7 +42,7 @@ public class CanvasRulesTest extends GameHarness {
         start("memory");
         TileSheet sheet = new TileSheet(Image.createImage(50, 66), 3, 4);
         sheet.setIndex(6);
-        assertEquals(16, sheet.pixelX);
-        assertEquals(32, sheet.pixelY);
+        assertEquals(16, sheet.frameX);
+        assertEquals(32, sheet.frameY);
     }
 }
