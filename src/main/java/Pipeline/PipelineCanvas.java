@@ -140,21 +140,17 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
     private static final int STATE_NONE = -1;
     private static final int STATE_SPLASH = 0;
-    private static final int STATE_INTRO = 1;
+    private static final int STATE_MENU = 1;
     private static final int STATE_GAME = 10;
-    private static final int STATE_PAUSE_MENU = 11;
-    private static final int STATE_RESET_CONFIRM = 12;
-    private static final int STATE_QUIT_CONFIRM = 13;
+    private static final int STATE_QUIT_CONFIRM = 11;
+    private static final int STATE_CLEAR_SCORES_CONFIRM = 12;
+    private static final int STATE_RESET_CONFIRM = 13;
     private static final int STATE_INFO = 14;
 
-    private static final int STATE_MAIN_MENU = 0;
-    private static final int STATE_SCORES = 1;
-    private static final int STATE_OPTIONS = 2;
-    private static final int STATE_LEVEL_SELECT = 3;
-    private static final int STATE_ABOUT = 4;
-    private static final int STATE_SETTINGS = 5;
+    private static final int STATE_INSTRUCTIONS = 2;
+    private static final int STATE_HIGH_SCORES = 3;
     private static final int STATE_NUMBER_ENTRY = 6;
-    private static final int STATE_HELP = 7;
+    private static final int STATE_ABOUT = 7;
 
     private static Display display;
     public static int screen;
@@ -185,7 +181,6 @@ class PipelineCanvas extends FullCanvas implements Runnable {
     private int boardHeight;
 
 
-    private static final int STATE_CREDITS = 7;
     private int cellCount;
     private boolean showingInfo;
 
@@ -372,13 +367,12 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         menuItems = new String[isPaused ? 7 : 8];
         computeMenuLayout();
 
-        // Labels come from texts 0-7 through constants whose values equal those positions.
-        setMenuItem(0, texts[STATE_MAIN_MENU]);
-        setMenuItem(1, texts[STATE_SCORES]);
-        setMenuItem(2, texts[STATE_OPTIONS]);
-        setMenuItem(3, texts[STATE_LEVEL_SELECT]);
-        setMenuItem(6, texts[STATE_NUMBER_ENTRY]);
-        setMenuItem(7, texts[STATE_HELP]);
+        setMenuItem(0, texts[0]);
+        setMenuItem(1, texts[1]);
+        setMenuItem(2, texts[2]);
+        setMenuItem(3, texts[3]);
+        setMenuItem(6, texts[6]);
+        setMenuItem(7, texts[7]);
         updateSettingsItems();
         // Selects the first visible item, at logical index menuOffset.
         selectItem(menuOffset);
@@ -1107,7 +1101,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 }
                 return;
 
-            case STATE_INTRO: // main menu
+            case STATE_MENU:
                 {
                     if (keyCode == KEY_SOFT_LEFT) {
                         {
@@ -1168,7 +1162,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-            case STATE_OPTIONS: // instructions, then controls
+            case STATE_INSTRUCTIONS: // instructions, then controls
                 if (keyCode == KEY_SOFT_LEFT) {
                     if (stage != 1000) {
                         // menuItemCount holds where the last paint stopped in the text, so it
@@ -1190,7 +1184,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 }
                 // fall through
 
-            case STATE_HELP: // about pages
+            case STATE_ABOUT: // about pages
                 if (keyCode == KEY_SOFT_LEFT) {
                     if (stage < menuItemCount) {
                         stage++;
@@ -1201,10 +1195,10 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 }
                 // fall through
 
-            case STATE_LEVEL_SELECT: // high scores
+            case STATE_HIGH_SCORES:
                 if (keyCode == KEY_SOFT_LEFT) {
                     if (menuItemCount > 0) {
-                        setScreen(STATE_RESET_CONFIRM);
+                        setScreen(STATE_CLEAR_SCORES_CONFIRM);
                     }
                     return;
                 }
@@ -1220,7 +1214,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                             numberInput = numberInput.substring(0, length - 1);
                             repaint();
                         } else {
-                            setScreen(STATE_INTRO);
+                            setScreen(STATE_MENU);
                         }
                         return;
 
@@ -1248,25 +1242,25 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-            case STATE_PAUSE_MENU:
+            case STATE_QUIT_CONFIRM:
                 break;
 
-            case STATE_RESET_CONFIRM: // clear high scores
+            case STATE_CLEAR_SCORES_CONFIRM:
                 if (keyCode == KEY_SOFT_LEFT) {
                     int i;
                     for (i = 0; i < 5; i++)
                         highScores[i] = 0;
                     saveSettings();
 
-                    setScreen(STATE_LEVEL_SELECT);
+                    setScreen(STATE_HIGH_SCORES);
                 } else if (keyCode == KEY_SOFT_RIGHT) {
-                    setScreen(STATE_LEVEL_SELECT);
+                    setScreen(STATE_HIGH_SCORES);
                 }
                 return;
 
 
 
-            case STATE_QUIT_CONFIRM: // reset board
+            case STATE_RESET_CONFIRM: // reset board
                 if (keyCode == KEY_SOFT_LEFT) {
                     board.resetBoard();
                 } else if (keyCode != KEY_SOFT_RIGHT) {
@@ -1312,7 +1306,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                             // pendingLevel -1 re-bases startTime, so time spent on that screen
                             // isn't counted.
                             updateElapsed();
-                            setScreen(STATE_QUIT_CONFIRM);
+                            setScreen(STATE_RESET_CONFIRM);
                             return;
 
                         case KEY_SOFT_LEFT:
@@ -1429,7 +1423,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         titleImage = null;
         logoImage = null;
 
-        setScreen(STATE_INTRO);
+        setScreen(STATE_MENU);
     }
 
     private void loadSettings() {
@@ -1562,7 +1556,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
     private int handleMenuKey(int keyCode) {
         switch(keyCode) {
             case -7:
-                setScreen(STATE_PAUSE_MENU);
+                setScreen(STATE_QUIT_CONFIRM);
                 return 0;
 
             // Cases 1 and 6 are the Canvas UP and DOWN game actions that keyPressed substitutes
@@ -1797,14 +1791,14 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 }
                 return;
 
-            case STATE_INTRO: // main menu
+            case STATE_MENU:
                 drawMenu(graphics);
                 break;
 
 
-            case STATE_OPTIONS: // instructions
+            case STATE_INSTRUCTIONS:
                 {
-                    drawTitleScreen(graphics, texts[STATE_OPTIONS]);
+                    drawTitleScreen(graphics, texts[2]);
                     graphics.setFont(titleFont);
                     int k = screenHeight - (logoHeight + lineHeight*2);
                     int l = centerY;
@@ -1820,9 +1814,9 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-            case STATE_LEVEL_SELECT: // high scores
+            case STATE_HIGH_SCORES:
                 {
-                    drawTitleScreen(graphics, texts[STATE_LEVEL_SELECT]);
+                    drawTitleScreen(graphics, texts[3]);
                     currentFont = boldFont;
 
                     int spacing = 22;
@@ -1850,12 +1844,12 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-            case STATE_RESET_CONFIRM:
+            case STATE_CLEAR_SCORES_CONFIRM:
                 drawSplash(graphics, texts[41]);
                 return;
 
 
-            case STATE_QUIT_CONFIRM:
+            case STATE_RESET_CONFIRM:
                 drawSplash(graphics, texts[39]);
                 return;
 
@@ -1884,7 +1878,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-            case STATE_HELP: // about pages
+            case STATE_ABOUT: // about pages
                 if (redrawTicks != 0) {
                     drawTitleScreen(graphics, texts[28]);
 
@@ -1976,7 +1970,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case STATE_PAUSE_MENU:
+            case STATE_QUIT_CONFIRM:
                 drawSplash(graphics, texts[40]);
                 return;
 
@@ -2007,7 +2001,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
             }
             if (flag) {
                 buildMenu(paused);
-                setScreen(STATE_INTRO);
+                setScreen(STATE_MENU);
             }
         }
         saveSettings();
@@ -2084,7 +2078,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     }
                     break;
 
-                case STATE_INTRO:
+                case STATE_MENU:
                     stage++;
                     repaint();
                     sleepMillis = 500;
@@ -2293,7 +2287,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         // Reloaded because toTitle releases these images.
         logoAltImage = loadImage("bp2p");
         rubiksImage = loadImage("rubiks");
-        setScreen(STATE_CREDITS);
+        setScreen(STATE_ABOUT);
     }
 
 
