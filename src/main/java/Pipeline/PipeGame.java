@@ -30,12 +30,12 @@ public class PipeGame {
      */
     public int[] pathCols = new int[14];
     public int[] pathRows = new int[14];
-    public int pathLength;
+    public int pairCount;
     /**
      * Indexed by flow id 0..7. tracePath sets an entry to true when that flow joins its two locked
      * endpoints.
      */
-    private boolean[] visited = new boolean[8];
+    private boolean[] flowJoined = new boolean[8];
     public int rows;
     public int cols;
     public int level;
@@ -45,16 +45,16 @@ public class PipeGame {
     public boolean[] levelSolved = new boolean[5];
     public int curRow;
     public int curCol;
-    public boolean pending;
+    public boolean cursorShown;
     /**
-     * setCursor sets this to 2. advanceHint counts it down and then toggles bit 0.
+     * setCursor sets this to 2. advanceBlink counts it down and then toggles bit 0.
      */
-    private int hintCountdown;
+    private int blinkCountdown;
     public int solveEnabled = 1;
-    public boolean mirrored;
+    public boolean buildMode;
     public boolean needsRedraw;
     public boolean won;
-    public boolean levelLoading;
+    public boolean chosenBoard;
     /**
      * The opening kept when an endpoint's path is rerouted. Only resetState and loadState assign
      * it.
@@ -140,7 +140,7 @@ public class PipeGame {
 
         public void capture(int dir) {
             // Stores the reverse of the move, so moving straight back is what undoes it.
-            this.moveKey = PipeGame.this.withoutOpposites(dir);
+            this.moveKey = PipeGame.this.opposite(dir);
             // The saved bytes include the cursor, so restoring also returns the cursor to where
             // the move started.
             this.savedState = PipeGame.this.saveState((ByteArrayOutputStream) null).toByteArray();
@@ -176,19 +176,19 @@ public class PipeGame {
 
     /**
      * Called once per tick for the cursor blink. After a cursor move it waits one call, then flips
-     * pending on each call: 2→1 (no change), 1→0 (off), 0→1 (on). Returns true when the cursor
+     * cursorShown on each call: 2→1 (no change), 1→0 (off), 0→1 (on). Returns true when the cursor
      * cell needs redrawing. There is no blink once the game is won.
      */
-    public boolean advanceHint() {
+    public boolean advanceBlink() {
         if (this.won) {
             return false;
         }
-        if (this.hintCountdown > 1) {
-            this.hintCountdown--;
+        if (this.blinkCountdown > 1) {
+            this.blinkCountdown--;
             return false;
         }
-        this.hintCountdown ^= 1;
-        return setPending(this.hintCountdown == 1);
+        this.blinkCountdown ^= 1;
+        return setCursorShown(this.blinkCountdown == 1);
     }
 
     /**
@@ -221,7 +221,7 @@ public class PipeGame {
         }
         // mask is the opening on the next cell that faces back to the current one; for example,
         // dir 2 (east) gives 8 (west).
-        int mask = withoutOpposites(dir);
+        int mask = opposite(dir);
         boolean pathsChanged = false;
         // Taken before any cell changes, so an undo restores the exact prior board.
         pushSnapshot(dir);
@@ -260,7 +260,7 @@ public class PipeGame {
                     } else {
                         int newOpenings = dir | this.startDir;
                         int removed = oldOpenings & ~this.startDir;
-                        propagate(this.curRow, this.curCol, removed);
+                        detach(this.curRow, this.curCol, removed);
                         pathsChanged = true;
                         oldFlow = carriedFlow;
                         oldOpenings = newOpenings;
@@ -320,7 +320,7 @@ public class PipeGame {
                     }
                 }
                 if (clearNext) {
-                    propagate(nextRow, nextCol, remaining);
+                    detach(nextRow, nextCol, remaining);
                     remaining = 0;
                 }
                 // The next cell always ends up linked back to the current one.
@@ -332,7 +332,7 @@ public class PipeGame {
         // Locked cells keep their own flow, so newFlow may differ from oldFlow.
         int newFlow = nextCell.setFlowId(oldFlow);
         // Retraces from the next cell back through the current one, committing the flow, then from
-        // the far end. Once joined, a win needs every flow 1..pathLength to be complete.
+        // the far end. Once joined, a win needs every flow 1..pairCount to be complete.
         if (nextLocked || pathsChanged) {
             tracePath(nextRow, nextCol, mask, true);
             if (nextLocked) {
@@ -340,12 +340,12 @@ public class PipeGame {
                 if (pathDone) {
                     this.winStatus = 0;
                     int counted = 0;
-                    for (int i = 0; i < this.pathLength; i++) {
-                        if (this.visited[i + 1]) {
+                    for (int i = 0; i < this.pairCount; i++) {
+                        if (this.flowJoined[i + 1]) {
                             counted++;
                         }
                     }
-                    if (counted == this.pathLength) {
+                    if (counted == this.pairCount) {
                         onWin();
                     }
                 }
@@ -360,7 +360,7 @@ public class PipeGame {
         // Reaching an endpoint turns pipe laying off when solveEnabled is set; later moves then
         // only move the cursor.
         if (reachedEndpoint && this.solveEnabled != 0) {
-            this.mirrored = false;
+            this.buildMode = false;
         }
         return true;
     }
@@ -434,7 +434,7 @@ public class PipeGame {
      * For each opening, removes the neighbour's opening that faces back, detaching this cell from
      * it. Openings must point to cells inside the grid.
      */
-    private void propagate(int row, int col, int openings) {
+    private void detach(int row, int col, int openings) {
         if ((openings & 1) != 0) {
             clearDirections(row - 1, col, 4);
         }
@@ -450,16 +450,16 @@ public class PipeGame {
     }
 
     /**
-     * A win while levelLoading is true (a level opened by startLevel) does not mark the level
+     * A win while chosenBoard is true (a level opened by startLevel) does not mark the level
      * solved.
      */
     private void onWin() {
-        if (!this.levelLoading) {
+        if (!this.chosenBoard) {
             this.levelSolved[this.currentLevel] = true;
         }
         this.winStatus = 1;
         this.won = true;
-        setPending(false);
+        setCursorShown(false);
     }
 
     /**
@@ -475,7 +475,7 @@ public class PipeGame {
         boolean anchored = cell.locked;
         this.lastCol = col;
         this.lastRow = row;
-        this.visited[flow] = false;
+        this.flowJoined[flow] = false;
         if (segment == 0) {
             return false;
         }
@@ -491,11 +491,11 @@ public class PipeGame {
             if (opening == 1 || opening == 2 || opening == 4 || opening == 8) {
                 break;
             }
-            segment = opening & withoutOpposites(segment);
+            segment = opening & opposite(segment);
         } while (segment != 0);
         // the path is complete when it joins two locked endpoints of the same flow
         if (flow != 0 && anchored && node.locked) {
-            this.visited[flow] = true;
+            this.flowJoined[flow] = true;
             return true;
         }
         return false;
@@ -512,7 +512,7 @@ public class PipeGame {
      * Returns dir with each axis reversed: 1↔4 and 2↔8, so 3 (north-east) becomes 12. If both bits
      * of an axis are set, they cancel to 0.
      */
-    public int withoutOpposites(int dir) {
+    public int opposite(int dir) {
         if ((dir & 5) != 0) {
             dir ^= 5;
         }
@@ -576,7 +576,7 @@ public class PipeGame {
             this.cols = width;
             this.rows = height;
         }
-        this.pathLength = endpoints;
+        this.pairCount = endpoints;
         int endpoints2 = endpoints * 2;
         int codeIdx = 3;
         for (int i = 0; i < endpoints2; i++) {
@@ -609,7 +609,7 @@ public class PipeGame {
         switch (variant) {
             case 1:
                 while (i2 < half - 1) {
-                    swapPathCells(i2, i2 + 1);
+                    swapPairs(i2, i2 + 1);
                     i2 += 2;
                 }
                 break;
@@ -617,13 +617,13 @@ public class PipeGame {
                 int half2 = half / 2;
                 int limit = (half & 1) + half2;
                 while (i2 < limit) {
-                    swapPathCells(i2, half2 + i2);
+                    swapPairs(i2, half2 + i2);
                     i2++;
                 }
                 break;
             case 3:
                 while (i2 < half / 2) {
-                    swapPathCells(i2, (half - i2) - 1);
+                    swapPairs(i2, (half - i2) - 1);
                     i2++;
                 }
                 break;
@@ -645,10 +645,10 @@ public class PipeGame {
     }
 
     /**
-     * levelLoading stays true, so a win here does not mark levelSolved.
+     * chosenBoard stays true, so a win here does not mark levelSolved.
      */
     public void startLevel(int seedValue) {
-        this.levelLoading = true;
+        this.chosenBoard = true;
         loadLevel(seedValue);
         this.currentLevel = this.level;
         resetBoard();
@@ -668,7 +668,7 @@ public class PipeGame {
         this.seed = clampSeedToLevel(this.seed, this.currentLevel);
         this.levelSeeds[this.currentLevel] = this.seed;
         this.levelSolved[this.currentLevel] = false;
-        this.levelLoading = false;
+        this.chosenBoard = false;
         loadLevel(this.seed);
         resetBoard();
         return this.seed;
@@ -693,7 +693,7 @@ public class PipeGame {
             return false;
         }
         this.startDir = hasStart >> 4;
-        this.mirrored = (hasStart & 1) != 0;
+        this.buildMode = (hasStart & 1) != 0;
         int row = 0;
         while (row < this.rows) {
             int col = 0;
@@ -709,7 +709,7 @@ public class PipeGame {
             }
             row++;
         }
-        // Rebuilds visited for every flow from the locked endpoints.
+        // Rebuilds flowJoined for every flow from the locked endpoints.
         for (int row2 = 0; row2 < this.rows; row2++) {
             for (int col2 = 0; col2 < this.cols; col2++) {
                 if (this.cells[row2][col2].locked) {
@@ -721,7 +721,7 @@ public class PipeGame {
     }
 
     /**
-     * With mirrored false, this only moves the cursor and drops the undo history. With it true,
+     * With buildMode false, this only moves the cursor and drops the undo history. With it true,
      * moving back the way the last move came undoes that move; otherwise the pipe is extended.
      * Returns false at the grid edge or for anything other than a single direction.
      */
@@ -762,7 +762,7 @@ public class PipeGame {
                 return false;
         }
         this.winStatus = -1;
-        if (!this.mirrored) {
+        if (!this.buildMode) {
             resetState();
             setCursor(nextRow, nextCol);
             return true;
@@ -780,7 +780,7 @@ public class PipeGame {
     }
 
     /**
-     * Locks the two endpoints of each pair with flow ids 1..pathLength, at most 7, so flow 0 means
+     * Locks the two endpoints of each pair with flow ids 1..pairCount, at most 7, so flow 0 means
      * no flow.
      */
     public void resetBoard() {
@@ -792,13 +792,13 @@ public class PipeGame {
         }
         int pathIdx = 0;
         int flow = 0;
-        while (flow < this.pathLength && flow < 7) {
+        while (flow < this.pairCount && flow < 7) {
             flow++;
-            this.visited[flow] = false;
+            this.flowJoined[flow] = false;
             this.cells[this.pathRows[pathIdx]][this.pathCols[pathIdx++]].lockFlow(flow);
             this.cells[this.pathRows[pathIdx]][this.pathCols[pathIdx++]].lockFlow(flow);
         }
-        this.mirrored = false;
+        this.buildMode = false;
         this.needsRedraw = false;
         this.won = false;
         this.curCol = 0;
@@ -807,7 +807,7 @@ public class PipeGame {
     }
 
     /**
-     * Layout: cursor row<<4|col, then startDir<<4|mirrored bit, then one byte per cell in row
+     * Layout: cursor row<<4|col, then startDir<<4|buildMode bit, then one byte per cell in row
      * order as openings<<4|flowId. A new stream is created when out is null.
      */
     public ByteArrayOutputStream saveState(ByteArrayOutputStream out) {
@@ -815,7 +815,7 @@ public class PipeGame {
             out = new ByteArrayOutputStream();
         }
         out.write((byte) ((this.curRow << 4) + this.curCol));
-        out.write((byte) ((this.startDir << 4) + (this.mirrored ? 1 : 0)));
+        out.write((byte) ((this.startDir << 4) + (this.buildMode ? 1 : 0)));
         for (int row = 0; row < this.rows; row++) {
             for (int col = 0; col < this.cols; col++) {
                 out.write((byte) ((this.cells[row][col].openings << 4) + this.cells[row][col].flowId));
@@ -832,8 +832,8 @@ public class PipeGame {
         this.cells[this.curRow][this.curCol].dirty = true;
         this.curRow = row;
         this.curCol = col;
-        this.hintCountdown = 2;
-        setPending(true);
+        this.blinkCountdown = 2;
+        setCursorShown(true);
     }
 
     public static void setAxisSwapped(boolean enable) {
@@ -856,8 +856,8 @@ public class PipeGame {
     /**
      * Always returns true, so callers can return it as a redraw request.
      */
-    public boolean setPending(boolean enabled) {
-        this.pending = enabled;
+    public boolean setCursorShown(boolean enabled) {
+        this.cursorShown = enabled;
         this.cells[this.curRow][this.curCol].dirty = true;
         return true;
     }
@@ -865,7 +865,7 @@ public class PipeGame {
     /**
      * Swaps whole pairs i and j, including both endpoints of each.
      */
-    private void swapPathCells(int i, int j) {
+    private void swapPairs(int i, int j) {
         int tmp = this.pathCols[i * 2];
         this.pathCols[i * 2] = this.pathCols[j * 2];
         this.pathCols[j * 2] = tmp;
@@ -883,9 +883,9 @@ public class PipeGame {
     /**
      * Toggles the pipe-laying mode that moveCursor checks.
      */
-    public boolean toggleMirror() {
-        this.mirrored = !this.mirrored;
-        return setPending(true);
+    public boolean toggleBuildMode() {
+        this.buildMode = !this.buildMode;
+        return setCursorShown(true);
     }
 
     /**

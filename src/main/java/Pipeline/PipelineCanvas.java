@@ -583,7 +583,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         int height1 = height*2 + 4;
         if (paused) {
             height1 += height;
-            if (!board.levelLoading) {
+            if (!board.chosenBoard) {
                 height1 += height;
                 if (newRecord)
                     height1 += height;
@@ -614,7 +614,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         graphics.drawString(String.valueOf(board.seed + 1), screenWidth - 4 - 5, y, Graphics.TOP | Graphics.RIGHT);
         y += height;
 
-        if (paused  &&  !board.levelLoading) {
+        if (paused  &&  !board.chosenBoard) {
             if (newRecord) {
                 // The record notice blinks, shown on 10 of every 16 ticks.
                 if ((stage & 15) < 10) {
@@ -887,7 +887,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
     private void beginGame() {
         cursor.setVisible(false);
 
-        for (int i = 0; i < board.pathLength; i++) {
+        for (int i = 0; i < board.pairCount; i++) {
             int row = board.pathRows[i*2];
             int col = board.pathCols[i*2];
             pipeStates[i] = 0;
@@ -985,7 +985,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
         // pathRows and pathCols hold two entries per path, start then end, so there are at most 7
         // paths.
-        for (index = 0; index < board.pathLength*2; index++) {
+        for (index = 0; index < board.pairCount*2; index++) {
             markers[index].setVisible(true);
             markers[index].setPosition(
                     boardX + board.pathCols[index]*cellWidth,
@@ -1288,10 +1288,10 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     if (paused) {
                         if (keyCode == KEY_SOFT_RIGHT) {
                             finishGame(true);
-                            if (board.levelLoading)
+                            if (board.chosenBoard)
                                 selectItem(6);
                         } else if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE || action == FIRE) {
-                            if (!board.levelLoading) {
+                            if (!board.chosenBoard) {
                                 startLevel(0);
                                 repaint();
                             }
@@ -1354,15 +1354,15 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case FIRE: // toggle move/build
-                            moved = board.toggleMirror();
+                            moved = board.toggleBuildMode();
                             break;
                     }
 
                     if (moved) {
                         syncPipeColors();
                         if (board.won) {
-                            // No score is computed while board.levelLoading is set.
-                            if (!board.levelLoading) {
+                            // No score is computed while board.chosenBoard is set.
+                            if (!board.chosenBoard) {
                                 computeScore();
                             }
                             board.winStatus = 2;
@@ -1467,7 +1467,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 // These fields exist only when saveSettings wrote true, and they must stay in the
                 // same order as written there.
                 board.startLevel(dis.readShort());
-                board.levelLoading = dis.readBoolean();
+                board.chosenBoard = dis.readBoolean();
                 elapsedTime = dis.readLong();
                 // DataInputStream has no buffer of its own, so bais is positioned just after the
                 // fields above and the board reads its state from there. The game counts as
@@ -1941,10 +1941,10 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (!paused  &&  !solvedPending) {
-                    cursor.setVisible(board.pending);
-                    if (board.pending) {
+                    cursor.setVisible(board.cursorShown);
+                    if (board.cursorShown) {
                         cursor.setPosition(boardX + board.curCol*cellWidth, boardY + board.curRow*cellHeight);
-                        cursor.setIndex(board.mirrored ? 10 : 9);
+                        cursor.setIndex(board.buildMode ? 10 : 9);
                     }
                 }
 
@@ -1963,7 +1963,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                         drawInfoPanel();
                     } else {
                         drawPipes(graphics);
-                        if (!board.levelLoading)
+                        if (!board.chosenBoard)
                             drawTopBar(graphics, texts[19], 1);
                         drawTopBar(graphics, texts[20], 0);
                     }
@@ -2094,10 +2094,10 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 case STATE_GAME:
                     if (!showingInfo) {
                         if (!paused) {
-                            if (board.advanceHint()) {
+                            if (board.advanceBlink()) {
                                 repaint();
                             }
-                            sleepMillis = board.mirrored ? FAST_DELAY : SLOW_DELAY;
+                            sleepMillis = board.buildMode ? FAST_DELAY : SLOW_DELAY;
                         } else {
                             updatePipes();
                             repaint();
@@ -2132,7 +2132,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         int row, col;
         stage++;
 
-        for (int i = 0; i < board.pathLength; i++) {
+        for (int i = 0; i < board.pairCount; i++) {
             int yPos = cursors[i].getY() - boardY;
             int xPos = cursors[i].getX() - boardX;
             row = yPos / cellHeight;
@@ -2158,7 +2158,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                         nextPipe = 0;
 
                     } else {
-                        nextPipe = options & ~board.withoutOpposites(nextPipe);
+                        nextPipe = options & ~board.opposite(nextPipe);
                     }
                 }
                 pipeStates[i] = nextPipe;
@@ -2210,7 +2210,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
             if (!paused) {
                 dos.writeBoolean(true);
                 dos.writeShort(board.seed);
-                dos.writeBoolean(board.levelLoading);
+                dos.writeBoolean(board.chosenBoard);
                 dos.writeLong(elapsedTime);
                 // DataOutputStream writes straight into baos, so the board state follows the
                 // fields above in the same byte array.

@@ -162,7 +162,7 @@ abstract class GameHarness {
 
     void join(int[][] routes, int pair) {
         PipeGame board = canvas.board;
-        if (board.mirrored) {
+        if (board.buildMode) {
             key('*');
         }
         int row = board.pathRows[pair * 2];
@@ -182,10 +182,10 @@ abstract class GameHarness {
      */
     static int[][] routes(PipeGame board) {
         boolean[][] used = new boolean[board.rows][board.cols];
-        for (int i = 0; i < board.pathLength * 2; i++) {
+        for (int i = 0; i < board.pairCount * 2; i++) {
             used[board.pathRows[i]][board.pathCols[i]] = true;
         }
-        int[][] routes = new int[board.pathLength][];
+        int[][] routes = new int[board.pairCount][];
         assertTrue("no route", route(board, used, routes, 0, board.pathRows[0], board.pathCols[0], new int[board.rows * board.cols], 0));
         return routes;
     }
@@ -201,7 +201,7 @@ abstract class GameHarness {
             if (nextRow == board.pathRows[pair * 2 + 1] && nextCol == board.pathCols[pair * 2 + 1]) {
                 routes[pair] = Arrays.copyOf(steps, count + 1);
                 int next = pair + 1;
-                if (next == board.pathLength || route(board, used, routes, next, board.pathRows[next * 2], board.pathCols[next * 2], new int[steps.length], 0)) {
+                if (next == board.pairCount || route(board, used, routes, next, board.pathRows[next * 2], board.pathCols[next * 2], new int[steps.length], 0)) {
                     return true;
                 }
             } else if (!used[nextRow][nextCol]) {

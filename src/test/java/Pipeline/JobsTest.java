@@ -76,7 +76,7 @@ public class JobsTest extends GameHarness {
         assertTrue("another flow's endpoint refuses entry", board.isCursorAt(1, 1));
         key('8', '6', '6');
         assertTrue(board.isCursorAt(2, 3));
-        assertFalse(board.mirrored);
+        assertFalse(board.buildMode);
         assertEquals(1, board.cells[2][2].flowId);
         assertEquals(1, plays[0]);
     }
@@ -126,7 +126,7 @@ public class JobsTest extends GameHarness {
         menu('0');
         key(SOFT_RIGHT, SOFT_LEFT);
         assertEquals(GAME, PipelineCanvas.screen);
-        for (int i = 0; i < board.pathLength * 2; i++) {
+        for (int i = 0; i < board.pairCount * 2; i++) {
             PipeCell cell = board.cells[board.pathRows[i]][board.pathCols[i]];
             assertTrue(cell.locked);
             assertEquals(i / 2 + 1, cell.flowId);
@@ -322,8 +322,8 @@ public class JobsTest extends GameHarness {
         game.startApp();
         menu('0');
         assertEquals(GAME, PipelineCanvas.screen);
-        boolean blink = canvas.board.pending;
-        waitFor(() -> canvas.board.pending != blink);
+        boolean blink = canvas.board.cursorShown;
+        waitFor(() -> canvas.board.cursorShown != blink);
         canvas.hideNotify();
         assertEquals(MENU, PipelineCanvas.screen);
         Game.playSound(2, false);

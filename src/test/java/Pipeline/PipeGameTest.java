@@ -29,7 +29,7 @@ public class PipeGameTest {
 
     /** Puts the cursor on a cell, as move mode would. */
     private void cursorTo(int row, int col) {
-        this.game.mirrored = false;
+        this.game.buildMode = false;
         while (!this.game.isCursorAt(row, col)) {
             this.game.moveCursor(this.game.curRow > row ? 1 : this.game.curRow < row ? 4 : this.game.curCol > col ? 8 : 2);
         }
@@ -45,7 +45,7 @@ public class PipeGameTest {
 
     /** Moves in build mode from the cursor, one direction bit a step. */
     private void build(int... dirs) {
-        this.game.mirrored = true;
+        this.game.buildMode = true;
         for (int dir : dirs) {
             assertTrue(this.game.moveCursor(dir));
         }
@@ -142,7 +142,7 @@ public class PipeGameTest {
 
     @Test
     public void anotherFlowsEndpointRefusesEntry() {
-        this.game.mirrored = true;
+        this.game.buildMode = true;
         assertFalse(this.game.moveCursor(2));
         assertTrue(this.game.isCursorAt(0, 0));
         assertEquals(0, openings(0, 0) | openings(0, 1));
@@ -156,7 +156,7 @@ public class PipeGameTest {
         for (int pair = 0; pair < routes.length; pair++) {
             assertFalse(this.game.isWon());
             join(routes, pair, pair + 1);
-            assertFalse("reaching the endpoint ends build mode", this.game.mirrored);
+            assertFalse("reaching the endpoint ends build mode", this.game.buildMode);
             assertEquals(pair + 1 < routes.length ? 0 : 1, this.game.winStatus);
         }
         assertTrue(this.game.isWon());
@@ -216,14 +216,14 @@ public class PipeGameTest {
     public void savedStateLoadsBackAndStillCompletes() {
         int[][] routes = GameHarness.routes(this.game);
         join(routes, 0, routes.length - 1);
-        this.game.mirrored = true;
+        this.game.buildMode = true;
         byte[] saved = this.game.saveState(null).toByteArray();
         this.game.startLevel(0);
         assertFalse(this.game.loadFromBytes(Arrays.copyOf(saved, 5)));
         this.game.startLevel(0);
         assertTrue(this.game.loadFromBytes(saved));
         assertArrayEquals(saved, this.game.saveState(null).toByteArray());
-        assertTrue(this.game.mirrored);
+        assertTrue(this.game.buildMode);
         join(routes, routes.length - 1, routes.length);
         assertTrue(this.game.isWon());
     }
