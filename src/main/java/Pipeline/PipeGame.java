@@ -23,7 +23,7 @@ public class PipeGame {
      * The grid is fixed at 11 by 11, and only the first rows by cols are used. saveState packs
      * rows, columns, openings and flow ids into 4 bits each, so none of them may exceed 15.
      */
-    public PipeCell[][] cells = new PipeCell[11][11];
+    public PipeCell[][] cells = new PipeCell[GRID_SIZE][GRID_SIZE];
     /**
      * Endpoint coordinates come in pairs: entries 2k and 2k+1 are the two ends of flow k+1, so 14
      * slots hold up to 7 flows.
@@ -143,7 +143,7 @@ public class PipeGame {
             this.moveKey = PipeGame.this.opposite(dir);
             // The saved bytes include the cursor, so restoring also returns the cursor to where
             // the move started.
-            this.savedState = PipeGame.this.saveState((ByteArrayOutputStream) null).toByteArray();
+            this.savedState = PipeGame.this.saveState(null).toByteArray();
         }
     }
 
@@ -152,7 +152,7 @@ public class PipeGame {
      * into it; it needs at least 5 entries. Any zero entry gets a random seed.
      */
     public PipeGame(int[] levelSeedOverride) {
-        this.snapshots = new GameSnapshot[2];
+        this.snapshots = new GameSnapshot[SNAPSHOT_COUNT];
         if (levelSeedOverride != null) {
             this.levelSeeds = levelSeedOverride;
         }
@@ -164,12 +164,12 @@ public class PipeGame {
                 this.levelSeeds[lvl] = (LEVEL_BOUNDS[lvl] * 4) + (Math.abs(rand.nextInt()) % ((LEVEL_BOUNDS[lvl + 1] - LEVEL_BOUNDS[lvl]) * 4));
             }
         }
-        for (int row = 0; row < 11; row++) {
-            for (int col = 0; col < 11; col++) {
+        for (int row = 0; row < GRID_SIZE; row++) {
+            for (int col = 0; col < GRID_SIZE; col++) {
                 this.cells[row][col] = new PipeCell();
             }
         }
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < SNAPSHOT_COUNT; i++) {
             this.snapshots[i] = new GameSnapshot();
         }
     }
@@ -370,10 +370,10 @@ public class PipeGame {
      * no bounds check.
      */
     private int shiftCol(int col, int dir) {
-        if ((dir & 2) != 0) {
+        if ((dir & DIR_EAST) != 0) {
             return col + 1;
         }
-        return (dir & 8) != 0 ? col - 1 : col;
+        return (dir & DIR_WEST) != 0 ? col - 1 : col;
     }
 
     /**
@@ -381,10 +381,10 @@ public class PipeGame {
      * is no bounds check.
      */
     private int shiftRow(int row, int dir) {
-        if ((dir & 1) != 0) {
+        if ((dir & DIR_NORTH) != 0) {
             return row - 1;
         }
-        return (dir & 4) != 0 ? row + 1 : row;
+        return (dir & DIR_SOUTH) != 0 ? row + 1 : row;
     }
 
     /**
@@ -513,8 +513,8 @@ public class PipeGame {
      * of an axis are set, they cancel to 0.
      */
     public int opposite(int dir) {
-        if ((dir & 5) != 0) {
-            dir ^= 5;
+        if ((dir & DIR_NORTH_SOUTH) != 0) {
+            dir ^= DIR_NORTH_SOUTH;
         }
         if ((dir & 10) != 0) {
             dir ^= 10;
@@ -729,28 +729,28 @@ public class PipeGame {
         int nextCol;
         int nextRow;
         switch (dir) {
-            case 1:
+            case DIR_NORTH:
                 nextCol = this.curCol;
                 nextRow = this.curRow - 1;
                 if (nextRow < 0) {
                     return false;
                 }
                 break;
-            case 2:
+            case DIR_EAST:
                 nextCol = this.curCol + 1;
                 nextRow = this.curRow;
                 if (nextCol >= this.cols) {
                     return false;
                 }
                 break;
-            case 4:
+            case DIR_SOUTH:
                 nextCol = this.curCol;
                 nextRow = this.curRow + 1;
                 if (nextRow >= this.rows) {
                     return false;
                 }
                 break;
-            case 8:
+            case DIR_WEST:
                 nextCol = this.curCol - 1;
                 nextRow = this.curRow;
                 if (nextCol < 0) {
@@ -758,7 +758,6 @@ public class PipeGame {
                 }
                 break;
             default:
-                dir &= 15;
                 return false;
         }
         this.winStatus = -1;
@@ -847,10 +846,7 @@ public class PipeGame {
         if (this.snapshotIndex >= SNAPSHOT_COUNT) {
             this.snapshotIndex = 0;
         }
-        GameSnapshot[] gameSnapshotArr = this.snapshots;
-        int i = this.snapshotIndex;
-        this.snapshotIndex = i + 1;
-        gameSnapshotArr[i].capture(moveKey);
+        this.snapshots[this.snapshotIndex++].capture(moveKey);
     }
 
     /**
@@ -869,15 +865,15 @@ public class PipeGame {
         int tmp = this.pathCols[i * 2];
         this.pathCols[i * 2] = this.pathCols[j * 2];
         this.pathCols[j * 2] = tmp;
-        int tmp2 = this.pathRows[i * 2];
+        tmp = this.pathRows[i * 2];
         this.pathRows[i * 2] = this.pathRows[j * 2];
-        this.pathRows[j * 2] = tmp2;
-        int tmp3 = this.pathCols[(i * 2) + 1];
+        this.pathRows[j * 2] = tmp;
+        tmp = this.pathCols[(i * 2) + 1];
         this.pathCols[(i * 2) + 1] = this.pathCols[(j * 2) + 1];
-        this.pathCols[(j * 2) + 1] = tmp3;
-        int tmp4 = this.pathRows[(i * 2) + 1];
+        this.pathCols[(j * 2) + 1] = tmp;
+        tmp = this.pathRows[(i * 2) + 1];
         this.pathRows[(i * 2) + 1] = this.pathRows[(j * 2) + 1];
-        this.pathRows[(j * 2) + 1] = tmp4;
+        this.pathRows[(j * 2) + 1] = tmp;
     }
 
     /**
