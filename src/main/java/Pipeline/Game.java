@@ -12,12 +12,12 @@ public class Game extends MIDlet {
     public static boolean soundEnabled = true;
     static Sound[] sounds = new Sound[3];
     private static Game instance;
-    private static PipelineCanvas displayController;
+    private static PipelineCanvas canvas;
     /**
      * Index of the sound last started, or -1 when none is tracked; stopSound stops only that one.
      */
     private static int currentSoundIndex = -1;
-    private static final byte[] midiData = new byte[]{
+    private static final byte[] ringtone = new byte[]{
         0x02, 0x4A, 0x3A, 0x51, (byte) 0xCD, (byte) 0xBD,
         (byte) 0xB9, (byte) 0x9C, 0x04, 0x00,
         0x7D, 0x1C, (byte) 0x92, 0x6C, 0x27, 0x02,
@@ -39,13 +39,13 @@ public class Game extends MIDlet {
         // Set first, because the static pauseGame and exitGame reach the MIDlet through it.
         instance = this;
         Game.initSounds();
-        Game.displayController = new PipelineCanvas(Display.getDisplay(this));
+        Game.canvas = new PipelineCanvas(Display.getDisplay(this));
     }
 
     public void destroyApp(boolean flag) {
         Game.stopSound();
-        if (Game.displayController != null) {
-            Game.displayController.pauseGame();
+        if (Game.canvas != null) {
+            Game.canvas.pauseGame();
         }
     }
 
@@ -53,7 +53,7 @@ public class Game extends MIDlet {
         // Two short tones, 440 Hz and 587 Hz, each lasting 100 ms.
         Game.sounds[0] = new Sound(440, 100L);
         Game.sounds[1] = new Sound(587, 100L);
-        Game.sounds[2] = new Sound(midiData, 1);
+        Game.sounds[2] = new Sound(ringtone, 1);
     }
 
     public static void main(String[] args) {
@@ -66,7 +66,7 @@ public class Game extends MIDlet {
 
     public static void pauseGame() {
         Game.paused = true;
-        Game.displayController.finishGame(true);
+        Game.canvas.finishGame(true);
         instance.notifyPaused();
     }
 
@@ -101,7 +101,7 @@ public class Game extends MIDlet {
 
     public void startApp() {
         Game.paused = false;
-        Game.displayController.refresh();
+        Game.canvas.refresh();
     }
 
     public static void stopSound() {

@@ -156,7 +156,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
     public static int screen;
     private static int difficulty;
     private int[] highScores = new int[5];
-    private int[] savedLevels = new int[5];
+    private int[] levelSeeds = new int[5];
     public long elapsedTime;
     private int pendingLevel;
     private long startTime;
@@ -172,7 +172,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
     private static final int SLOW_DELAY = 300;
     private static final int FAST_DELAY = 200;
     public PipeGame board;
-    private boolean solvedPending;
+    private boolean panelShown;
     private int cellWidth;
     private int cellHeight;
     private int boardX;
@@ -182,14 +182,14 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
 
     private int cellCount;
-    private boolean showingInfo;
+    private boolean rebuildingBoard;
 
 
     private Image pipeImage;
     private Image tileImage;
     private TileSheet[] boardCells;
-    private TileSheet[] cursors = new TileSheet[7];
-    private TileSheet[] markers = new TileSheet[14];
+    private TileSheet[] flowMarkers = new TileSheet[7];
+    private TileSheet[] endMarkers = new TileSheet[14];
     private TileSheet cursor;
     private int lastLevel;
 
@@ -220,7 +220,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
 
     private static int[] imageSizes;
-    int[] pipeStates = new int[7];
+    int[] markerDirs = new int[7];
 
     // row 0: time slices (tenths of a second); rows 1-5 per level:
     // base score, penalty per slice, ..., minimum score
@@ -528,7 +528,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
      * Yes/no confirmation: the message above the centre, the question below, Yes on the left soft
      * key and No on the right.
      */
-    public void drawSplash(Graphics graphics, String message) {
+    public void drawConfirm(Graphics graphics, String message) {
         drawTitleScreen(graphics, null);
         if (headerImage != null) {
             graphics.drawImage(headerImage, centerX, 2, Graphics.HCENTER | Graphics.TOP);
@@ -537,12 +537,12 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         drawWrappedText(graphics, message, 0, centerX, centerY, screenWidth, centerY-logoHeight/3, 1, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(blackColor);
         drawWrappedText(graphics, texts[42], 0, centerX, centerY+logoHeight/3, screenWidth, centerY, 1, Graphics.HCENTER | Graphics.TOP);
-        drawTopBar(graphics, texts[43], 1);
-        drawTopBar(graphics, texts[44], 0);
+        drawSoftKey(graphics, texts[43], 1);
+        drawSoftKey(graphics, texts[44], 0);
     }
 
 
-    private void drawTopBar(Graphics graphics, String text, int i) {
+    private void drawSoftKey(Graphics graphics, String text, int i) {
         drawLabel(graphics, text, i, true);
     }
 
@@ -761,7 +761,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
      * screen, 8 rows, 11 columns and 30 reserved give (159-30)/8 = 16 and 127/11 = 11, so the
      * largest size up to 11 is returned.
      */
-    private int fitFontSize(int cells, int count, int reservedSpace) {
+    private int fitTileSize(int cells, int count, int reservedSpace) {
         int i = (screenHeight-1 - reservedSpace)/cells;
         cells = (screenWidth - 1)/count;
         if (i > cells)
@@ -787,7 +787,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
         if (backImage != null)
             backY = screenHeight - backImage.getHeight();
-        board = new PipeGame(savedLevels);
+        board = new PipeGame(levelSeeds);
         // loadImageSizes must run before layoutMenu, which reads imageSizes. loadSettings must
         // too, since it sets paused, which decides whether Continue is listed.
         loadImageSizes();
@@ -820,14 +820,14 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         }
 
         System.gc();
-        int cellSquare = fitFontSize(8, 11, bottomBarHeight);
+        int cellSquare = fitTileSize(8, 11, bottomBarHeight);
         int levelSquare = 0;
         if (cellSquare == 0) {
-            cellSquare = fitFontSize(8, 11, lineHeight);
+            cellSquare = fitTileSize(8, 11, lineHeight);
         }
-        levelSquare = fitFontSize(11, 8, bottomBarHeight);
+        levelSquare = fitTileSize(11, 8, bottomBarHeight);
         if (levelSquare == 0) {
-            levelSquare = fitFontSize(11, 8, lineHeight);
+            levelSquare = fitTileSize(11, 8, lineHeight);
         }
         // Compares the cell size of an 8-row by 11-column layout with that of an 11 by 8 layout.
         // The axes are swapped when the taller layout gives bigger cells.
@@ -881,30 +881,30 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Starts the solved-board animation: one flow marker per path at its start, with pipeStates
-     * cleared. paused is set, so run() calls updatePipes every 30 ms.
+     * Starts the solved-board animation: one flow marker per path at its start, with markerDirs
+     * cleared. paused is set, so run() calls moveFlowMarkers every 30 ms.
      */
-    private void beginGame() {
+    private void startFlowAnimation() {
         cursor.setVisible(false);
 
         for (int i = 0; i < board.pairCount; i++) {
             int row = board.pathRows[i*2];
             int col = board.pathCols[i*2];
-            pipeStates[i] = 0;
-            cursors[i].setPosition(boardX + col * cellWidth, boardY + row * cellHeight);
-            cursors[i].setVisible(true);
+            markerDirs[i] = 0;
+            flowMarkers[i].setPosition(boardX + col * cellWidth, boardY + row * cellHeight);
+            flowMarkers[i].setVisible(true);
         }
 
         paused = true;
         redrawTicks = 1;
         stage = 0;
-    }//beginGame
+    }//startFlowAnimation
 
 
     private void setupBoard() {
         int y;
         if (lastLevel != board.level) {
-            // Sprites are rebuilt only when the level changes; otherwise only markers and cursors
+            // Sprites are rebuilt only when the level changes; otherwise only the markers
             // are repositioned.
             resetSprites();
 
@@ -916,8 +916,8 @@ class PipelineCanvas extends FullCanvas implements Runnable {
             fontHeightHint = bodyFont.getHeight();
 
             // Fit board cells into the screen size to get maximum cell size
-            cellWidth = fitFontSize(board.rows, board.cols, fontHeightHint + lineHeight);
-            cellHeight = fitFontSize(board.rows, board.cols, lineHeight);
+            cellWidth = fitTileSize(board.rows, board.cols, fontHeightHint + lineHeight);
+            cellHeight = fitTileSize(board.rows, board.cols, lineHeight);
 
             if (cellHeight > cellWidth && screenHeight < 95) {
                 cellWidth = cellHeight;
@@ -951,7 +951,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 int x = boardX;
                 for (int i = 0; i < board.cols; i++) {
                     // Each cell is a 13-frame strip whose frame is set to the cell's opening bits
-                    // by syncPipeColors.
+                    // by syncPipeTiles.
                     boardCells[index] = new TileSheet(pipeImage, 13, 1);
                     boardCells[index].setVisible(true);
                     boardCells[index].setPosition(x, y);
@@ -965,15 +965,15 @@ class PipelineCanvas extends FullCanvas implements Runnable {
             // Add order is draw order: cells, then flow markers, then end markers, then the cursor
             // on top. An 8x11 board needs 88 + 7 + 14 + 1 = 110 of the 111 slots.
             for (int i = 0; i < 7; i++) {
-                cursors[i] = new TileSheet(tileImage, 11, 1);
-                addSprite(cursors[i]);
+                flowMarkers[i] = new TileSheet(tileImage, 11, 1);
+                addSprite(flowMarkers[i]);
             }
 
             for (int i = 0; i < 14; i++) {
-                markers[i] = new TileSheet(tileImage, 11, 1);
+                endMarkers[i] = new TileSheet(tileImage, 11, 1);
                 // Both ends of path n use frame 1 + n, so paired ends show the same mark.
-                markers[i].setIndex(1 + i/2);
-                addSprite(markers[i]);
+                endMarkers[i].setIndex(1 + i/2);
+                addSprite(endMarkers[i]);
             }
 
             cursor = new TileSheet(tileImage, 11, 1);
@@ -986,22 +986,22 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         // pathRows and pathCols hold two entries per path, start then end, so there are at most 7
         // paths.
         for (index = 0; index < board.pairCount*2; index++) {
-            markers[index].setVisible(true);
-            markers[index].setPosition(
+            endMarkers[index].setVisible(true);
+            endMarkers[index].setPosition(
                     boardX + board.pathCols[index]*cellWidth,
                     boardY + board.pathRows[index]*cellHeight);
         }
 
         for (; index < 14; index++) {
-            markers[index].setVisible(false);
+            endMarkers[index].setVisible(false);
         }
 
         for (index = 0; index < 7; index++) {
-            cursors[index].setVisible(false);
+            flowMarkers[index].setVisible(false);
         }
 
         cursor.setVisible(false);
-        syncPipeColors();
+        syncPipeTiles();
     }//setupBoard
 
 
@@ -1096,7 +1096,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     // After skipping to the title image, a further press leaves only once more
                     // than one loop tick (about 0.2 s) has passed.
                     if (idleTicks > 1) {
-                        toTitle();
+                        toMenu();
                     }
                 }
                 return;
@@ -1274,9 +1274,9 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 {
                     // While the panel covers the board, a confirm key only dismisses it and forces
                     // two full redraws.
-                    if (solvedPending) {
+                    if (panelShown) {
                         if (keyCode ==  KEY_SOFT_LEFT || keyCode ==  KEY_SOFT_RIGHT || keyCode ==  KEY_FIRE || action ==  FIRE) {
-                            solvedPending = false;
+                            panelShown = false;
                             redrawTicks = 2;
                             repaint();
                         }
@@ -1336,7 +1336,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
                     switch (action) {
                         // Direction bits are 1 up, 2 right, 4 down and 8 left, the same ones
-                        // updatePipes uses.
+                        // moveFlowMarkers uses.
                         case UP:
                             moved = board.moveCursor(1);
                             break;
@@ -1359,15 +1359,15 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (moved) {
-                        syncPipeColors();
+                        syncPipeTiles();
                         if (board.won) {
                             // No score is computed while board.chosenBoard is set.
                             if (!board.chosenBoard) {
                                 computeScore();
                             }
                             board.winStatus = 2;
-                            beginGame();
-                            solvedPending = true;
+                            startFlowAnimation();
+                            panelShown = true;
                             repaint();
                             // serviceRepaints puts the new frame on screen before the sounds
                             // start.
@@ -1400,7 +1400,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (keyCode == KEY_SOFT_RIGHT) {
-            toTitle();
+            toMenu();
         }
     }//keyPressed
 
@@ -1416,7 +1416,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void toTitle() {
+    private void toMenu() {
         stage = 1000;
         rubiksImage = null;
         logoAltImage = null;
@@ -1453,7 +1453,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
             ByteArrayInputStream bais;
             DataInputStream dis = new DataInputStream(bais = new ByteArrayInputStream(baos.toByteArray()));
             for (int i=0; i < 5; i++) {
-                savedLevels[i] = dis.readShort();
+                levelSeeds[i] = dis.readShort();
                 highScores[i] = dis.readInt();
             }
 
@@ -1685,8 +1685,8 @@ class PipelineCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, screenWidth+1, screenHeight+1);
         }
 
-        drawTopBar(g, texts[15], 1);
-        drawTopBar(g, texts[17], 0);
+        drawSoftKey(g, texts[15], 1);
+        drawSoftKey(g, texts[17], 0);
     }
 
     private void setMenuItem(int index, String text) {
@@ -1786,7 +1786,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     // Without a title image, case 3 falls into this case and goes straight to the
                     // menu.
                     case 100:
-                        toTitle();
+                        toMenu();
                         return;
                 }
                 return;
@@ -1809,8 +1809,8 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     } else {
                         menuItemCount = drawWrappedText(graphics, texts[46], idleTicks, offset, l, screenWidth - offset*2, k, 1, Graphics.VCENTER|Graphics.LEFT);
                     }
-                    drawTopBar(graphics, texts[18], 1);
-                    drawTopBar(graphics, texts[16], 0);
+                    drawSoftKey(graphics, texts[18], 1);
+                    drawSoftKey(graphics, texts[16], 0);
                     return;
                 }
 
@@ -1838,19 +1838,19 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     } //for
 
                     if (menuItemCount > 0) {
-                        drawTopBar(graphics, texts[22], 1);
+                        drawSoftKey(graphics, texts[22], 1);
                     }
-                    drawTopBar(graphics, texts[16], 0);
+                    drawSoftKey(graphics, texts[16], 0);
                     return;
                 }
 
             case STATE_CLEAR_SCORES_CONFIRM:
-                drawSplash(graphics, texts[41]);
+                drawConfirm(graphics, texts[41]);
                 return;
 
 
             case STATE_RESET_CONFIRM:
-                drawSplash(graphics, texts[39]);
+                drawConfirm(graphics, texts[39]);
                 return;
 
             case STATE_NUMBER_ENTRY: // board number entry
@@ -1870,11 +1870,11 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (numberInput.length() > 0) {
-                        drawTopBar(graphics, texts[24], 1);
-                        drawTopBar(graphics, texts[22], 0);
+                        drawSoftKey(graphics, texts[24], 1);
+                        drawSoftKey(graphics, texts[22], 0);
                         return;
                     }
-                    drawTopBar(graphics, texts[23], 0);
+                    drawSoftKey(graphics, texts[23], 0);
                     return;
                 }
 
@@ -1916,31 +1916,31 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     if (stage < menuItemCount) {
-                        drawTopBar(graphics, texts[18], 1);
+                        drawSoftKey(graphics, texts[18], 1);
                     }
-                    drawTopBar(graphics, texts[16], 0);
+                    drawSoftKey(graphics, texts[16], 0);
                 }
                 break;
 
             case STATE_GAME:
-                if (showingInfo)
+                if (rebuildingBoard)
                     return;
 
                 if (redrawTicks != 0) {
                     drawTitleScreen(graphics, null);
-                    if (!solvedPending  &&  fontHeightHint > 0) {
+                    if (!panelShown  &&  fontHeightHint > 0) {
                         int spacing = (boardY - fontHeightHint) / 2;
                         graphics.setFont(bodyFont);
                         graphics.drawString(texts[10 + board.level], 1, spacing, Graphics.TOP | Graphics.LEFT);
                         graphics.drawString("# " + (board.seed + 1), screenWidth - 1, spacing, Graphics.TOP | Graphics.RIGHT);
                         if (!paused) {
-                            drawTopBar(graphics, texts[36], 1);
-                            drawTopBar(graphics, texts[37], 0);
+                            drawSoftKey(graphics, texts[36], 1);
+                            drawSoftKey(graphics, texts[37], 0);
                         }
                     }
                 }
 
-                if (!paused  &&  !solvedPending) {
+                if (!paused  &&  !panelShown) {
                     cursor.setVisible(board.cursorShown);
                     if (board.cursorShown) {
                         cursor.setPosition(boardX + board.curCol*cellWidth, boardY + board.curRow*cellHeight);
@@ -1950,13 +1950,13 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
                 if (!paused) {
                     drawPipes(graphics);
-                    if (solvedPending) {
+                    if (panelShown) {
                         drawInfoPanel();
                     } else if (startTime < 0) {
                         startTime = System.currentTimeMillis() - elapsedTime;
                     }
                 } else {
-                    if (solvedPending) {
+                    if (panelShown) {
                         if (stage < 2) {
                             drawPipes(graphics);
                         }
@@ -1964,14 +1964,14 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     } else {
                         drawPipes(graphics);
                         if (!board.chosenBoard)
-                            drawTopBar(graphics, texts[19], 1);
-                        drawTopBar(graphics, texts[20], 0);
+                            drawSoftKey(graphics, texts[19], 1);
+                        drawSoftKey(graphics, texts[20], 0);
                     }
                 }
                 break;
 
             case STATE_QUIT_CONFIRM:
-                drawSplash(graphics, texts[40]);
+                drawConfirm(graphics, texts[40]);
                 return;
 
             default:
@@ -2010,11 +2010,11 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
     /**
      * i == 0 starts a new board at the current difficulty, i > 0 opens board number i, and i < 0
-     * keeps the current board. i <= -10 only lays out the board and leaves it paused. showingInfo
-     * makes paint and run skip frames while the board is rebuilt.
+     * keeps the current board. i <= -10 only lays out the board and leaves it paused.
+     * rebuildingBoard makes paint and run skip frames while the board is rebuilt.
      */
     private void startLevel(int i) {
-        showingInfo = true;
+        rebuildingBoard = true;
 
         Game.stopSound();
 
@@ -2025,15 +2025,15 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 board.startLevel(i - 1);
             }
             elapsedTime = 0;
-            solvedPending = true;
+            panelShown = true;
         }
 
         setupBoard();
         if (i > -10) {
-            if (solvedPending) {
+            if (panelShown) {
                 // The start panel is kept only when there is no header line to show the level and
                 // board number.
-                solvedPending = fontHeightHint <= 0;
+                panelShown = fontHeightHint <= 0;
             }
             paused = false;
             // -1 tells paint to start the clock on the first unpaused frame, as now minus
@@ -2042,7 +2042,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
         }
         pendingLevel = -10;
-        showingInfo = false;
+        rebuildingBoard = false;
         redrawTicks = 3;
     }
 
@@ -2092,14 +2092,14 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case STATE_GAME:
-                    if (!showingInfo) {
+                    if (!rebuildingBoard) {
                         if (!paused) {
                             if (board.advanceBlink()) {
                                 repaint();
                             }
                             sleepMillis = board.buildMode ? FAST_DELAY : SLOW_DELAY;
                         } else {
-                            updatePipes();
+                            moveFlowMarkers();
                             repaint();
                             sleepMillis = 30;
                         }
@@ -2128,16 +2128,16 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
 
     // Moves the flow markers one pixel along the pipes of the solved board
-    private void updatePipes() {
+    private void moveFlowMarkers() {
         int row, col;
         stage++;
 
         for (int i = 0; i < board.pairCount; i++) {
-            int yPos = cursors[i].getY() - boardY;
-            int xPos = cursors[i].getX() - boardX;
+            int yPos = flowMarkers[i].getY() - boardY;
+            int xPos = flowMarkers[i].getX() - boardX;
             row = yPos / cellHeight;
             col = xPos / cellWidth;
-            int nextPipe = pipeStates[i];
+            int nextPipe = markerDirs[i];
             // A direction is chosen only at a cell's top-left corner; in between, the marker moves
             // one pixel per tick. Example: 12 px cells at 30 ms per tick take 0.36 s per cell.
             if (xPos % cellWidth == 0
@@ -2161,7 +2161,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                         nextPipe = options & ~board.opposite(nextPipe);
                     }
                 }
-                pipeStates[i] = nextPipe;
+                markerDirs[i] = nextPipe;
             }
 
             switch (nextPipe) {
@@ -2181,7 +2181,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                     xPos--;
                     break;
             }
-            cursors[i].setPosition(boardX + xPos, boardY + yPos);
+            flowMarkers[i].setPosition(boardX + xPos, boardY + yPos);
         }
 
     }
@@ -2199,7 +2199,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream baos;
             DataOutputStream dos = new DataOutputStream(baos = new ByteArrayOutputStream());
             for (int i=0; i < 5; i++) {
-                dos.writeShort(savedLevels[i]);
+                dos.writeShort(levelSeeds[i]);
                 dos.writeInt(highScores[i]);
             }
 
@@ -2233,7 +2233,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
 
 
-    private void syncPipeColors() {
+    private void syncPipeTiles() {
         int index = 0;
         for (int j = 0; j < board.rows; j++) {
             for (int i = 0; i < board.cols; i++) {
@@ -2284,7 +2284,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
     private void showAbout() {
 
-        // Reloaded because toTitle releases these images.
+        // Reloaded because toMenu releases these images.
         logoAltImage = loadImage("bp2p");
         rubiksImage = loadImage("rubiks");
         setScreen(STATE_ABOUT);

@@ -97,7 +97,7 @@ public class JobsTest extends GameHarness {
         assertEquals("the win plays the jingle", 1, plays[2]);
         assertEquals(0, Game.sounds[2].getState());
         key(SOFT_RIGHT);
-        waitFor(() -> canvas.pipeStates[0] != 0);
+        waitFor(() -> canvas.markerDirs[0] != 0);
         key(SOFT_LEFT);
         assertEquals(12, canvas.board.seed);
         assertFalse(canvas.board.won);
