@@ -542,36 +542,37 @@ class PipelineCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void drawSoftKey(Graphics graphics, String text, int i) {
-        drawLabel(graphics, text, i, true);
+    private void drawSoftKey(Graphics graphics, String text, int position) {
+        drawLabel(graphics, text, position, true);
     }
 
 
-    // i: 0 = right corner, 1 = left corner, otherwise centered above y = i
-    private void drawLabel(Graphics graphics, String text, int i, boolean flag) {
-        int j = bodyFont.stringWidth(text) + 1;
-        int k = screenHeight;
-        switch(i) {
+    // position: 0 = right corner, 1 = left corner, otherwise centered above y = position
+    private void drawLabel(Graphics graphics, String text, int position, boolean flag) {
+        int width = bodyFont.stringWidth(text) + 1;
+        int x;
+        int y = screenHeight;
+        switch(position) {
             case 0 :
-                i = screenWidth - j;
+                x = screenWidth - width;
                 break;
 
             case 1 :
-                i = 0;
+                x = 0;
                 break;
 
             default:
-                k = i;
-                i = centerX - j/2;
+                y = position;
+                x = centerX - width/2;
                 break;
         }
         // The bar's bottom edge sits on the screen bottom or, for a centred label, on the given y.
-        k -= lineHeight;
+        y -= lineHeight;
         graphics.setColor(accentColor);
-        graphics.fillRect(i, k, j, lineHeight);
+        graphics.fillRect(x, y, width, lineHeight);
         graphics.setColor(textColor);
         graphics.setFont(bodyFont);
-        graphics.drawString(text, i + 1, k + padding + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y + padding + 1, Graphics.TOP | Graphics.LEFT);
     }//drawLabel
 
 
@@ -1067,7 +1068,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
         int action = 0;
         // Other negative codes are device keys. Outside the game, directions become their
         // game-action value and FIRE becomes soft left, the confirm key.
-        if (keyCode < 0 && keyCode != -6 && keyCode != -7) {
+        if (keyCode < 0 && keyCode != KEY_SOFT_LEFT && keyCode != KEY_SOFT_RIGHT) {
             action = getGameAction(keyCode);
             if (screen != STATE_GAME) {
                 switch (action) {
@@ -1491,35 +1492,35 @@ class PipelineCanvas extends FullCanvas implements Runnable {
             // two are overwritten with the length prefix that readUTF expects. Only what a single
             // read into 1000 bytes returns is parsed.
             inputStream.read();
-            // j is the byte count after the two prefix bytes; for example, 500 bytes read gives a
-            // UTF length of 498.
-            int j = inputStream.read(bytes) - 2;
-            bytes[0] = (byte)(j >> 8);
-            bytes[1] = (byte)j;
+            // length is the byte count after the two prefix bytes; for example, 500 bytes read gives
+            // a UTF length of 498.
+            int length = inputStream.read(bytes) - 2;
+            bytes[0] = (byte)(length >> 8);
+            bytes[1] = (byte)length;
             String content = (new DataInputStream(new ByteArrayInputStream(bytes))).readUTF();
-            int k = -1;
-            for (int l = 0; l < content.length(); l++) {
+            int previous = -1;
+            for (int pos = 0; pos < content.length(); pos++) {
                 try {
-                    j = Integer.parseInt(content.substring(l, l + 2));
-                    // Each line must end in "\r\n": l jumps past "\r" below, and the loop's l++
+                    int index = Integer.parseInt(content.substring(pos, pos + 2));
+                    // Each line must end in "\r\n": pos jumps past "\r" below, and the loop's pos++
                     // skips the "\n".
-                    l += 2;
-                    int i1;
-                    if ((i1 = content.indexOf("\r", l)) < 0) {
-                        i1 = content.length();
+                    pos += 2;
+                    int lineEnd;
+                    if ((lineEnd = content.indexOf("\r", pos)) < 0) {
+                        lineEnd = content.length();
                     }
                     // Indexes past the end of target are parsed and dropped.
-                    if (j < target.length) {
+                    if (index < target.length) {
                         // A line is appended only when the immediately preceding line had the same
                         // index. A later repeat of an index replaces the entry.
-                        if (j == k) {
-                            target[j] = target[j] + "\n" + content.substring(l, i1);
+                        if (index == previous) {
+                            target[index] = target[index] + "\n" + content.substring(pos, lineEnd);
                         } else {
-                            target[j] = content.substring(l, i1);
+                            target[index] = content.substring(pos, lineEnd);
                         }
-                        k = j;
+                        previous = index;
                     }
-                    l = i1 + 1;
+                    pos = lineEnd + 1;
                 } catch(Exception _ex) {
                 }
             } //for
@@ -1555,14 +1556,14 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
     private int handleMenuKey(int keyCode) {
         switch(keyCode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 setScreen(STATE_QUIT_CONFIRM);
                 return 0;
 
-            // Cases 1 and 6 are the Canvas UP and DOWN game actions that keyPressed substitutes
+            // UP and DOWN are the game actions that keyPressed substitutes for the arrows
             // outside the game. Digit keys arrive as '0'-'9' character codes, so they can't
             // collide with these.
-            case 1: // up
+            case UP:
                 menuSelection--;
                 if (menuSelection < 0) {
                     menuSelection = menuCount - 1;
@@ -1570,7 +1571,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
                 scrollTo(menuSelection);
                 return 0;
 
-            case 6: // down
+            case DOWN:
                 menuSelection++;
                 if (menuSelection >= menuCount) {
                     menuSelection = 0;
