@@ -42,7 +42,7 @@ public class Game extends MIDlet {
         Game.canvas = new PipelineCanvas(Display.getDisplay(this));
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         Game.stopSound();
         if (Game.canvas != null) {
             Game.canvas.pauseGame();
@@ -70,7 +70,7 @@ public class Game extends MIDlet {
         instance.notifyPaused();
     }
 
-    public static void playSound(int i, boolean flag) {
+    public static void playSound(int i, boolean wait) {
         // Stops whatever is still playing first, even when sound is disabled or the index is out
         // of range, so at most one sound plays.
         Game.stopSound();
@@ -85,8 +85,8 @@ public class Game extends MIDlet {
         }
         Game.currentSoundIndex = i;
         Game.sounds[i].play(1);
-        // Only the two tones can block the caller; index 2 returns at once even when flag is set.
-        if (flag && i < 2) {
+        // Only the two tones can block the caller; index 2 returns at once even when wait is set.
+        if (wait && i < 2) {
             // Busy-wait while the tone is still playing (state 0)
             while (Game.sounds[i].getState() == 0) {
                 ;

@@ -473,14 +473,14 @@ class PipelineCanvas extends FullCanvas implements Runnable {
     private void drawStackedItems(Graphics graphics,
                                   int top, int height, String topText,
                                   Image image, Image image1, String bottomText) {
-        int ok = graphics.getFont().getHeight() + padding*2;
+        int textHeight = graphics.getFont().getHeight() + padding*2;
         int numItems = 0;
         int height1 = 0;
         int height2 = 0;
         int height3 = 0;
         int height4 = 0;
         if (topText != null  &&  topText.length() > 0) {
-            height1 = ok;
+            height1 = textHeight;
             numItems++;
         }
         if (image != null) {
@@ -492,7 +492,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
             numItems++;
         }
         if (bottomText != null  &&  bottomText.length() > 0) {
-            height4 = ok;
+            height4 = textHeight;
             numItems++;
         }
         if (numItems > 0) {
@@ -842,14 +842,14 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * flag marks the image as required; a missing required image is counted in loadErrors.
+     * A missing required image is counted in loadErrors.
      */
-    private static Image loadImage(String name, boolean flag) {
+    private static Image loadImage(String name, boolean required) {
         Image image = null;
         try {
             image = Image.createImage("/" + name + ".png");
         } catch(IOException e) {
-            if (flag)
+            if (required)
                 loadErrors++;
         }
         return image;
@@ -1990,17 +1990,17 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Always saves. With flag set, a game also returns to the menu, which lists Continue only
+     * Always saves. With showMenu set, a game also returns to the menu, which lists Continue only
      * while the game is unpaused.
      */
-    public void finishGame(boolean flag) {
+    public void finishGame(boolean showMenu) {
         Game.stopSound();
         if (screen == STATE_GAME) {
             if (!paused) {
                 // Elapsed time is brought up to date only while the clock runs.
                 updateElapsed();
             }
-            if (flag) {
+            if (showMenu) {
                 buildMenu(paused);
                 setScreen(STATE_MENU);
             }
@@ -2247,7 +2247,7 @@ class PipelineCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void setScreen(int flag) {
+    public void setScreen(int newScreen) {
         if (!running) {
             // With the loop stopped, this waits for the old thread, which clears thread on exit,
             // so a second loop isn't started while the first is ending.
@@ -2261,9 +2261,9 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
         // Any pending paint of the old screen finishes before the switch.
         serviceRepaints();
-        screen = flag;
+        screen = newScreen;
 
-        if (flag == STATE_GAME) {
+        if (newScreen == STATE_GAME) {
             startLevel(pendingLevel);
         }
 
