@@ -757,21 +757,21 @@ class PipelineCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Returns the largest loaded tile size that lets `cells` rows fit in the height left after
-     * reservedSpace and `count` columns fit in the width, or 0 if none fits. Example: on a 128x160
+     * Returns the largest loaded tile size that lets `rows` rows fit in the height left after
+     * reservedSpace and `cols` columns fit in the width, or 0 if none fits. Example: on a 128x160
      * screen, 8 rows, 11 columns and 30 reserved give (159-30)/8 = 16 and 127/11 = 11, so the
      * largest size up to 11 is returned.
      */
-    private int fitTileSize(int cells, int count, int reservedSpace) {
-        int i = (screenHeight-1 - reservedSpace)/cells;
-        cells = (screenWidth - 1)/count;
-        if (i > cells)
-            i = cells;
+    private int fitTileSize(int rows, int cols, int reservedSpace) {
+        int size = (screenHeight-1 - reservedSpace)/rows;
+        int widthSize = (screenWidth - 1)/cols;
+        if (size > widthSize)
+            size = widthSize;
         // imageSizes is filled in ascending order with zeros at the end, so scanning down from the
         // top finds the largest fit first.
-        for (count = imageSizes.length; --count >= 0;) {
-            if (imageSizes[count] > 0 && imageSizes[count] <= i) {
-                return imageSizes[count];
+        for (int i = imageSizes.length; --i >= 0;) {
+            if (imageSizes[i] > 0 && imageSizes[i] <= size) {
+                return imageSizes[i];
             }
         }
         return 0;
